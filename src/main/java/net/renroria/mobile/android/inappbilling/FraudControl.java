@@ -1,7 +1,7 @@
 package net.renroria.mobile.android.inappbilling;
 
-import com.lorlanor.badlogic.gdx.Net;
-import com.lorlanor.badlogic.gdx.net.HttpParametersUtils;
+import com.badlogic.gdx.Net;
+import com.badlogic.gdx.net.HttpParametersUtils;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,8 +1,8 @@
 package net.renroria.mobile.android.net;
 
-import com.lorlanor.badlogic.gdx.Gdx;
-import com.lorlanor.badlogic.gdx.Net;
-import com.lorlanor.badlogic.gdx.net.HttpParametersUtils;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Net;
+import com.badlogic.gdx.net.HttpParametersUtils;
 
 import java.util.HashMap;
 import java.util.Map;

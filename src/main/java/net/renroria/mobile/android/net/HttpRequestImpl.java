@@ -1,7 +1,7 @@
 package net.renroria.mobile.android.net;
 
-import com.lorlanor.badlogic.gdx.Net;
-import com.lorlanor.badlogic.gdx.net.HttpParametersUtils;
+import com.badlogic.gdx.Net;
+import com.badlogic.gdx.net.HttpParametersUtils;
 
 import javax.inject.Inject;
 

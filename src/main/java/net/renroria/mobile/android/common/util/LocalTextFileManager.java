@@ -2,8 +2,8 @@ package net.renroria.mobile.android.common.util;
 
 import android.util.Log;
 
-import com.lorlanor.badlogic.gdx.Gdx;
-import com.lorlanor.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,0 +1,35 @@
+package net.renroria.mobile.android.newbilling;
+
+/**
+ * A product the game asks the store for, with the chips (coins) it gives.
+ */
+public class SkuItem {
+    private final String sku;
+    private boolean consumable;
+    private int coin;
+
+    public SkuItem(String sku) {
+        this(sku, false);
+    }
+
+    public SkuItem(String sku, boolean consumable) {
+        this.sku = sku;
+        this.consumable = consumable;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public boolean isConsumable() {
+        return consumable;
+    }
+
+    public int getCoin() {
+        return coin;
+    }
+
+    public void setCoin(int coin) {
+        this.coin = coin;
+    }
+}

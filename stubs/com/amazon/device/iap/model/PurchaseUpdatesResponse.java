@@ -1,0 +1,51 @@
+/*
+ * Stand-in for the Amazon Appstore IAP SDK, which no registry here serves: only the members this
+ * project calls. See PurchasingService.
+ */
+package com.amazon.device.iap.model;
+
+import java.util.List;
+
+public final class PurchaseUpdatesResponse {
+    public enum RequestStatus {
+        SUCCESSFUL,
+        FAILED,
+        NOT_SUPPORTED
+    }
+
+    private final RequestId requestId;
+    private final RequestStatus requestStatus;
+    private final UserData userData;
+    private final List<Receipt> receipts;
+
+    public PurchaseUpdatesResponse(RequestId requestId, RequestStatus requestStatus, UserData userData,
+                                   List<Receipt> receipts) {
+        this.requestId = requestId;
+        this.requestStatus = requestStatus;
+        this.userData = userData;
+        this.receipts = receipts;
+    }
+
+    public RequestId getRequestId() {
+        return requestId;
+    }
+
+    public RequestStatus getRequestStatus() {
+        return requestStatus;
+    }
+
+    public UserData getUserData() {
+        return userData;
+    }
+
+    public List<Receipt> getReceipts() {
+        return receipts;
+    }
+
+    /**
+     * The stand-in answers every update in one page.
+     */
+    public boolean hasMore() {
+        return false;
+    }
+}
