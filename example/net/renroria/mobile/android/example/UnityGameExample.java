@@ -2,29 +2,21 @@ package net.renroria.mobile.android.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Instrumentation;
-import android.content.pm.ActivityInfo;
-import android.os.Bundle;
-import android.os.Looper;
 
 import com.android.vending.billing.PlayStoreStandIn;
 import com.unity3d.player.UnityPlayer;
 
-import java.util.HashMap;
 import java.util.List;
 
 import net.renroria.mobile.android.Fixtures;
-import net.renroria.mobile.android.inappbilling.unity.IabFactory;
 import net.renroria.mobile.android.inappbilling.unity.IabUnityAdapter;
 import net.renroria.mobile.android.inappbilling.unity.activities.IabUnityAndroidPlayerActivity;
 import net.renroria.mobile.android.newbilling.IabManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -37,23 +29,11 @@ public class UnityGameExample {
 
     @Test
     public void run() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         PlayStoreStandIn store = Fixtures.bindPlayStore();
-        ActivityInfo info = new ActivityInfo();
-        info.packageName = app.getPackageName();
-        info.name = IabUnityAndroidPlayerActivity.class.getName();
-        info.metaData = new Bundle();
-        info.metaData.putString("googlePlayApiKey", store.getPublicKey());
-        shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
-        IabUnityAndroidPlayerActivity activity = Robolectric.buildActivity(IabUnityAndroidPlayerActivity.class).setup().get();
-
-        IabUnityAdapter adapter = IabFactory.getIabUnityAdapter();
-        HashMap<String, String> skus = new HashMap<String, String>();
-        skus.put("gold", "100");
-        skus.put("silver", "40");
-        adapter.populate(skus);
-        adapter.initIab("Shop");
-        shadowOf(Looper.getMainLooper()).idle();
+        IabUnityAndroidPlayerActivity activity =
+                Fixtures.launch(IabUnityAndroidPlayerActivity.class, store.getPublicKey()).get();
+        // The game's populate({gold: 100, silver: 40}) and initIab("Shop").
+        IabUnityAdapter adapter = Fixtures.initIab();
         print();
         System.out.println("getPriceData(gold) = " + adapter.getPriceData("gold"));
 

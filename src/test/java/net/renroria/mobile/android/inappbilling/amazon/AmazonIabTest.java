@@ -21,9 +21,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Currency;
-import java.util.HashMap;
 import java.util.List;
 
+import net.renroria.mobile.android.Fixtures;
 import net.renroria.mobile.android.buildinfo.ApplicationBuildImpl;
 import net.renroria.mobile.android.common.util.LocalTextFileManager;
 import net.renroria.mobile.android.inappbilling.events.PurchaseSuccessEvent;
@@ -90,13 +90,7 @@ public class AmazonIabTest {
 
     @Test
     public void gameBuysThroughTheAmazonActivity() {
-        IabUnityAdapter adapter = IabFactory.getIabUnityAdapter();
-        HashMap<String, String> skus = new HashMap<String, String>();
-        skus.put("gold", "100");
-        skus.put("vip", "0");
-        adapter.populate(skus);
-        adapter.initIab("Shop");
-        idle();
+        IabUnityAdapter adapter = Fixtures.initIab();
         assertEquals("Shop.onPeakPaymentSuccess(ok)", lastUnityMessage());
         assertEquals("0.99|USD 0.99|gold|USD", adapter.getPriceData("gold"));
 

@@ -9,16 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
-import android.content.pm.ActivityInfo;
-import android.os.Bundle;
-import android.os.Looper;
 
 import com.android.vending.billing.PlayStoreStandIn;
 import com.igexin.sdk.PushManager;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import net.renroria.mobile.android.Fixtures;
@@ -39,7 +35,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -53,29 +48,6 @@ public class UnityStartTest {
     @Before
     public void setUp() throws Exception {
         store = Fixtures.bindPlayStore();
-    }
-
-    private <T extends Activity> ActivityController<T> launch(Class<T> activityClass, String key) {
-        ActivityInfo info = new ActivityInfo();
-        info.packageName = app.getPackageName();
-        info.name = activityClass.getName();
-        if (key != null) {
-            info.metaData = new Bundle();
-            info.metaData.putString("googlePlayApiKey", key);
-        }
-        shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
-        return Robolectric.buildActivity(activityClass).setup();
-    }
-
-    private IabUnityAdapter initIab() {
-        IabUnityAdapter adapter = IabFactory.getIabUnityAdapter();
-        HashMap<String, String> skus = new HashMap<String, String>();
-        skus.put("gold", "100");
-        skus.put("silver", "40");
-        adapter.populate(skus);
-        adapter.initIab("Shop");
-        shadowOf(Looper.getMainLooper()).idle();
-        return adapter;
     }
 
     private static List<String> unityMessages() {
@@ -100,8 +72,8 @@ public class UnityStartTest {
     @Test
     public void activityStartsBillingAndTheGameBuysAndCommits() throws Exception {
         ActivityController<IabUnityAndroidPlayerActivity> controller =
-                launch(IabUnityAndroidPlayerActivity.class, store.getPublicKey());
-        IabUnityAdapter adapter = initIab();
+                Fixtures.launch(IabUnityAndroidPlayerActivity.class, store.getPublicKey());
+        IabUnityAdapter adapter = Fixtures.initIab();
         assertEquals("Shop.onPeakPaymentSuccess(ok)", lastUnityMessage());
         assertEquals("0.99|$0.99|gold|USD", adapter.getPriceData("gold"));
         assertNull(adapter.getPriceData("unknown"));
@@ -135,18 +107,18 @@ public class UnityStartTest {
     @Test
     public void unpaidPurchaseOrMissingKeyFailsWithCode4() throws Exception {
         ActivityController<IabUnityAndroidPlayerActivity> controller =
-                launch(IabUnityAndroidPlayerActivity.class, store.getPublicKey());
-        IabUnityAdapter adapter = initIab();
+                Fixtures.launch(IabUnityAndroidPlayerActivity.class, store.getPublicKey());
+        IabUnityAdapter adapter = Fixtures.initIab();
         adapter.startPurchase("gold", "u1", "t1");
         finishBuyFlow(controller.get());
         assertEquals("Shop.onPeakPurchaseFail(unknown-4)", lastUnityMessage());
 
         // Without the key no purchase passes the signature check.
         ActivityController<IabUnityAndroidPlayerNativeActivity> nativeController =
-                launch(IabUnityAndroidPlayerNativeActivity.class, null);
+                Fixtures.launch(IabUnityAndroidPlayerNativeActivity.class, null);
         assertTrue(PushManager.getInstance().isInitialized());
         assertTrue(IabUnityAndroidPlayerNativeActivity.windowView != null);
-        adapter = initIab();
+        adapter = Fixtures.initIab();
         store.setPaid(true);
         adapter.startPurchase("gold", "u1", "t3");
         finishBuyFlow(nativeController.get());
