@@ -217,16 +217,19 @@ public class GooglePlayBillingTest {
     public void ownedItemsAreRetriedAtStartAndNonConsumablesKeptForRestore() throws Exception {
         store.own("gold", payload("old"));
         store.own("vip", payload("vip-1"));
-        initialize();
+        store.own("silver", payload("unlisted"));
+        iab.initializePurchaseService(skus().subList(0, 2), listener);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(store.owns("gold"));
-        assertEquals("old", verified.get(0).getPurchaseBundle().getBundleData("transactionId"));
+        assertFalse(store.owns("silver"));
+        assertEquals(2, verified.size());
         assertEquals(1, iab.getNonConsumableItems().size());
         assertEquals("vip", iab.getNonConsumableItems().get(0).getSku());
 
         iab.restore(iab.getNonConsumableItems().get(0));
-        assertEquals("vip-1", verified.get(1).getPurchaseBundle().getBundleData("transactionId"));
-        assertFalse(events.get(1).isRetry());
+        assertEquals("vip-1", verified.get(2).getPurchaseBundle().getBundleData("transactionId"));
+        assertFalse(events.get(2).isRetry());
         assertTrue(store.owns("vip"));
     }
 

@@ -38,7 +38,6 @@ public class NettySocketImpl extends SocketImpl
     private final Logger logger;
     private EventLoopGroup group;
     private volatile Channel channel;
-    private volatile boolean disconnectRequested;
 
     @Inject
     public NettySocketImpl(final Logger log)
@@ -51,10 +50,10 @@ public class NettySocketImpl extends SocketImpl
     {
         this.messageListener = messageListener;
         connectionState = State.CONNECTING;
-        disconnectRequested = false;
-        group = new NioEventLoopGroup(1);
+        final EventLoopGroup connectionGroup = new NioEventLoopGroup(1);
+        group = connectionGroup;
         Bootstrap bootstrap = new Bootstrap()
-                .group(group)
+                .group(connectionGroup)
                 .channel(NioSocketChannel.class)
                 .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, connectionTimeout)
                 .option(ChannelOption.SO_KEEPALIVE, keepAlive)
@@ -70,7 +69,7 @@ public class NettySocketImpl extends SocketImpl
                         ch.pipeline().addLast(new LineBasedFrameDecoder(MAX_LINE_LENGTH),
                                 new StringDecoder(StandardCharsets.UTF_8),
                                 new StringEncoder(StandardCharsets.UTF_8),
-                                new MessageHandler());
+                                new MessageHandler(connectionGroup));
                     }
                 });
         logger.d("Connecting to " + host + ":" + port);
@@ -88,7 +87,7 @@ public class NettySocketImpl extends SocketImpl
                 {
                     logger.w("Connection to " + host + ":" + port + " failed.", future.cause());
                     connectionState = State.DISCONNECTED;
-                    group.shutdownGracefully();
+                    connectionGroup.shutdownGracefully();
                     messageListener.disconnected(true);
                 }
             }
@@ -98,11 +97,12 @@ public class NettySocketImpl extends SocketImpl
     @Override
     public void disconnect()
     {
-        disconnectRequested = true;
         connectionState = State.DISCONNECTED;
-        if (channel != null)
+        Channel current = channel;
+        channel = null;
+        if (current != null)
         {
-            channel.close();
+            current.close();
         }
         if (group != null)
         {
@@ -143,6 +143,13 @@ public class NettySocketImpl extends SocketImpl
 
     private class MessageHandler extends SimpleChannelInboundHandler<String>
     {
+        private final EventLoopGroup connectionGroup;
+
+        MessageHandler(EventLoopGroup connectionGroup)
+        {
+            this.connectionGroup = connectionGroup;
+        }
+
         @Override
         protected void channelRead0(ChannelHandlerContext ctx, String message)
         {
@@ -170,10 +177,11 @@ public class NettySocketImpl extends SocketImpl
         @Override
         public void channelInactive(ChannelHandlerContext ctx)
         {
-            if (!disconnectRequested)
+            // Only the current link reports: one closed by disconnect() or replaced is not it.
+            if (ctx.channel() == channel)
             {
                 connectionState = State.DISCONNECTED;
-                group.shutdownGracefully();
+                connectionGroup.shutdownGracefully();
                 messageListener.disconnected(true);
             }
         }

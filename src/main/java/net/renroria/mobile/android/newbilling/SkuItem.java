@@ -1,7 +1,8 @@
 package net.renroria.mobile.android.newbilling;
 
 /**
- * A product the game asks the store for, with the chips (coins) it gives.
+ * A product the game asks the store for, with the chips (coins) it gives. Consumable unless told
+ * otherwise, as every sku the game lists is.
  */
 public class SkuItem {
     private final String sku;
@@ -9,7 +10,7 @@ public class SkuItem {
     private int coin;
 
     public SkuItem(String sku) {
-        this(sku, false);
+        this(sku, true);
     }
 
     public SkuItem(String sku, boolean consumable) {

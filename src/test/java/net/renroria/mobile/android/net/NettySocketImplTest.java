@@ -90,6 +90,17 @@ public class NettySocketImplTest {
         assertEquals(NetworkInterface.State.DISCONNECTED, socket.getState());
         assertEquals("disconnected false", next());
         assertNull(fromClient.readLine());
+
+        // Connecting again at once gives a link as good as the first.
+        for (int round = 0; round < 5; round++) {
+            connect();
+            socket.disconnect();
+            assertEquals("disconnected false", next());
+        }
+        connect();
+        toClient.println("back");
+        assertEquals("message back", next());
+        assertNull(events.poll(300, TimeUnit.MILLISECONDS));
     }
 
     @Test

@@ -14,7 +14,7 @@ public interface IReceiptFiles {
     void write(Receipt receipt, PurchaseBundle bundle) throws Exception;
 
     /**
-     * The stored bundle, or null when the receipt has no file.
+     * The stored bundle, or an empty bundle when the receipt has no file.
      */
     PurchaseBundle read(Receipt receipt) throws Exception;
 

@@ -42,7 +42,7 @@ public class ReceiptFiles implements IReceiptFiles {
         String content = LocalTextFileManager.readTextFile(dir, fileName(receipt));
         if (content == null) {
             logger.w("No receipt file for " + receipt.getReceiptId());
-            return null;
+            return new PurchaseBundle();
         }
         return PurchaseBundle.fromJson(new JSONObject(content).getString(KEY_BUNDLE));
     }

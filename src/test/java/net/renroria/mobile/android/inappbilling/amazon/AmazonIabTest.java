@@ -113,6 +113,15 @@ public class AmazonIabTest {
         adapter.commitTransaction("t2");
         assertTrue(receiptFiles().isEmpty());
         assertTrue(PurchasingService.getUnfulfilledReceipts().isEmpty());
+
+        // A pending receipt whose file is gone (app data cleared) is still settled.
+        adapter.startPurchase("gold", "u1", "t3");
+        idle();
+        LocalTextFileManager.deleteFile(activity.getPackageName() + "/receipts", receiptFiles().get(0));
+        adapter.refresh();
+        idle();
+        assertEquals("Shop.onPeakPurchaseFail(300001)", lastUnityMessage());
+        assertTrue(PurchasingService.getUnfulfilledReceipts().isEmpty());
     }
 
     @Test
