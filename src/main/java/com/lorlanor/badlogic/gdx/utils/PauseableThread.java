@@ -5,8 +5,8 @@ package com.lorlanor.badlogic.gdx.utils;
  * run already in progress finishes first.
  */
 public class PauseableThread extends Thread {
-	boolean paused = false;
-	boolean exit = false;
+	volatile boolean paused = false;
+	volatile boolean exit = false;
 	final Runnable runnable;
 
 	public PauseableThread(Runnable runnable) {

@@ -55,8 +55,8 @@ public class AndroidIab extends AndroidIabBase {
      */
     private List<IabItem> inventory = new ArrayList<IabItem>();
     /**
-     * Each retry pass appends to this list and nothing here removes entries. restore() takes items
-     * from it.
+     * Each retry pass adds the owned items not yet listed, and nothing here removes entries.
+     * restore() takes items from it.
      */
     private List<OwnedItem> nonConsumableItems = new ArrayList<OwnedItem>();
 
@@ -117,7 +117,9 @@ public class AndroidIab extends AndroidIabBase {
                     startVerificationFlowForOwnedItem(ownedItem);
                 } else {
                     logger.d("Update restorableItems with : " + inventoryItem);
-                    nonConsumableItems.add(ownedItem);
+                    if (!nonConsumableItems.contains(ownedItem)) {
+                        nonConsumableItems.add(ownedItem);
+                    }
                 }
             } catch (Exception e) {
                 // Failures are caught per item, so one malformed purchase does not stop the rest
