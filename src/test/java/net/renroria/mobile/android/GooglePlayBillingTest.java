@@ -224,7 +224,6 @@ public class GooglePlayBillingTest {
         assertFalse(store.owns("gold"));
         assertFalse(store.owns("silver"));
         assertEquals(2, verified.size());
-        iab.refresh();
         assertEquals(1, iab.getNonConsumableItems().size());
         assertEquals("vip", iab.getNonConsumableItems().get(0).getSku());
 
