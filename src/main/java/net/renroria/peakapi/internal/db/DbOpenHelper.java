@@ -144,13 +144,13 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 			cursor.moveToFirst();
 			int retryCount = Integer.parseInt(cursor.getString(0));
 
-			ContentValues ctx = new ContentValues();
-			ctx.put(KEY_STATUS, EventStatus.FAILED.asInt());
-			ctx.put(KEY_RETRY_COUNT, ++retryCount);
+			ContentValues values = new ContentValues();
+			values.put(KEY_STATUS, EventStatus.FAILED.asInt());
+			values.put(KEY_RETRY_COUNT, ++retryCount);
 
 			PeakLog.d(TAG, "Task %d retry count increased to %d", storageId, retryCount);
 
-			db.update(TABLE_EVENTS, ctx, KEY_ID + " = " + storageId, null);
+			db.update(TABLE_EVENTS, values, KEY_ID + " = " + storageId, null);
 		} catch (final Exception e) {
 			Log.e(TAG, String.format("Can not increase retry of task %d. Have to ignore.", storageId), e);
 		} finally {
@@ -252,15 +252,15 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 		}
 
 		final String countQuery = "select count(*) from " + TABLE_EVENTS;
-		Cursor mCursor = null;
+		Cursor cursor = null;
 		int taskCount;
 		try {
-			mCursor = database.rawQuery(countQuery, null);
-			mCursor.moveToFirst();
-			taskCount = mCursor.getInt(0);
+			cursor = database.rawQuery(countQuery, null);
+			cursor.moveToFirst();
+			taskCount = cursor.getInt(0);
 		} finally {
-			if (mCursor != null) {
-				mCursor.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 
@@ -314,8 +314,8 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 	private synchronized void updateProperty(SQLiteDatabase database, String name, String value) {
 		ContentValues values = new ContentValues();
 		values.put(KEY_VALUE, value);
-		int x = database.update(TABLE_PROPERTIES, values, KEY_NAME + " = ?", new String[]{name});
-		PeakLog.d(TAG, "Rows updated: %d", x);
+		int rowsUpdated = database.update(TABLE_PROPERTIES, values, KEY_NAME + " = ?", new String[]{name});
+		PeakLog.d(TAG, "Rows updated: %d", rowsUpdated);
 	}
 
 	/**

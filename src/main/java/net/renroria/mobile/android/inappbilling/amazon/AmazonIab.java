@@ -140,7 +140,7 @@ public class AmazonIab extends AndroidIabBase implements PurchasingListener {
     }
 
     @Override
-    public void initializePurchaseService(String appKey, String publicKoy, InAppBillingListener deprecatedListener) {
+    public void initializePurchaseService(String userId, String apiKey, InAppBillingListener listener) {
 
     }
 

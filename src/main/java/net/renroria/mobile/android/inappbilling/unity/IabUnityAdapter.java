@@ -34,7 +34,7 @@ public class IabUnityAdapter {
     private InitIabListener initIabListener;
     private String ownerName;
     private IabInterface iab;
-    private final Bus peakPaymentbus;
+    private final Bus peakPaymentBus;
     /**
      * Static so it can be set from the activities' onCreate before any adapter exists. It keeps
      * its value across instances.
@@ -57,7 +57,7 @@ public class IabUnityAdapter {
     public IabUnityAdapter(Bus peakPaymentBus, UnityPurchaseVerifier unityPurchaseVerifier, IabInterface iab) {
         this.iab = iab;
         this.unityPurchaseVerifier = unityPurchaseVerifier;
-        peakPaymentbus = peakPaymentBus;
+        this.peakPaymentBus = peakPaymentBus;
     }
 
     public void setIabItems(List<IabItem> iabItems)
@@ -73,10 +73,10 @@ public class IabUnityAdapter {
     public void populate(HashMap<String, String> skuList) {
         Log.d(TAG, "PeakPayment populate Called.");
         items.clear();
-        for (Map.Entry<String, String> s : skuList.entrySet()) {
-            SkuItem v = new SkuItem(s.getKey(), true);
-            items.add(v); // Order is ensured if it is only adds.
-            v.setCoin(Integer.parseInt(s.getValue()));
+        for (Map.Entry<String, String> entry : skuList.entrySet()) {
+            SkuItem skuItem = new SkuItem(entry.getKey(), true);
+            items.add(skuItem); // Order is ensured if it is only adds.
+            skuItem.setCoin(Integer.parseInt(entry.getValue()));
         }
     } 
 
@@ -93,7 +93,7 @@ public class IabUnityAdapter {
                 initIabListener = new InitIabListener(this, ownerObject);
                 unityPurchaseVerifier.setOwner(ownerObject);
                 failedListener = new PurchaseFailedOrCancelled(ownerObject);
-                peakPaymentbus.register(failedListener);
+                peakPaymentBus.register(failedListener);
             }
             iab.initializePurchaseService(items, initIabListener);
         } catch (Exception e) {
@@ -122,12 +122,12 @@ public class IabUnityAdapter {
      */
     public void startPurchase(String productId, String userId, String transactionId) {
         Log.d(TAG, "PeakPayment start Called.");
-        PurchaseBundle p = new PurchaseBundle();
+        PurchaseBundle purchaseBundle = new PurchaseBundle();
         Map<String, String> params = new HashMap<String, String>();
         params.put("userId", userId);
         params.put("transactionId", transactionId);
-        p.setBundleData(params);
-        iab.purchase(productId, p);
+        purchaseBundle.setBundleData(params);
+        iab.purchase(productId, purchaseBundle);
     }
 
     public void commitTransaction(String transactionId) {

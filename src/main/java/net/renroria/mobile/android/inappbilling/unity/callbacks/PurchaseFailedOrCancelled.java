@@ -36,34 +36,34 @@ public class PurchaseFailedOrCancelled
             case FAILED:
             {
                 Log.d(TAG, "Purchase failed");
-                SendError(event, 1);
+                sendError(event, 1);
                 break;
             }
 
             case ALREADY_VERIFIED:
             {
                 Log.d(TAG, "Purchase already veririfed");
-                SendError(event, 2);
+                sendError(event, 2);
                 break;
             }
 
             case ERROR:
             {
                 Log.d(TAG, "Purchase error");
-                SendError(event, 3);
+                sendError(event, 3);
                 break;
             }
 
             case UNSUCCESSFUL_MARKET_PURCHASE:
             {
                 Log.d(TAG, "Purchase market fail");
-                SendError(event, 4);
+                sendError(event, 4);
                 break;
             }
         }
     }
 
-    private void SendError(PurchaseVerificationEvent event, int errorCode)
+    private void sendError(PurchaseVerificationEvent event, int errorCode)
     {
         String transactionId = "unknown";
         try
@@ -74,6 +74,6 @@ public class PurchaseFailedOrCancelled
             Log.d(TAG, "Can not fetch transaciton id.");
         }
 
-        UnityPlayer.UnitySendMessage(owner, "onPeakPurchaseFail", transactionId + "-" + String.valueOf(errorCode));
+        UnityPlayer.UnitySendMessage(owner, "onPeakPurchaseFail", transactionId + "-" + errorCode);
     }
 }
