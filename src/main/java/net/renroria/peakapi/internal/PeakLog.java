@@ -20,7 +20,7 @@ public class PeakLog {
                 }
             }
         } catch (Exception e) {
-            android.util.Log.e(TAG, "Log problem with:" + main, e);
+            Log.e(TAG, "Log problem with:" + main, e);
         }
     }
 

@@ -155,8 +155,7 @@ public class AndroidIab extends AndroidIabBase {
 
             @Override
             public void onFailure(String reason) {
-                String s = "queryInventory failed (startVerificationFlowForNonInventoryItem) " + reason;
-                logger.w(s);
+                logger.w("queryInventory failed (startVerificationFlowForNonInventoryItem) " + reason);
             }
         });
     }

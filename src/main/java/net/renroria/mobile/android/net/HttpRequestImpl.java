@@ -57,8 +57,7 @@ public class HttpRequestImpl implements HttpRequestInterface
 
             @Override
             public void cancelled() {
-                String URL = request.getUrl();
-                logger.w("Request " + URL + " canceled.");
+                logger.w("Request " + request.getUrl() + " canceled.");
             }
         });
     }

@@ -56,7 +56,7 @@ public class LocalTextFileManager {
 					files.add(fileHandle.name());
 			}
 		} catch (Exception e) {
-			Log.d("LocalTextFileManager", "Failed to list files under dir " + dir + ", suffix:" + suffix, e);
+			Log.d(TAG, "Failed to list files under dir " + dir + ", suffix:" + suffix, e);
 			// On failure this returns an immutable empty list, never null.
 			files = Collections.emptyList();
 		}

@@ -23,7 +23,7 @@ public class Utils {
 	public static int getPercentageValue(double base, double actual) {
 		// Percent by which actual exceeds base, relative to actual. Base 80 and actual 100 give
 		// 20. Actual 0 gives 0.
-		return actual == 0.0 ? 0 : (int) Math.round((double) (((actual - base) * 100) / actual));
+		return actual == 0.0 ? 0 : (int) Math.round(((actual - base) * 100) / actual);
 	}
 
 	/**
@@ -118,11 +118,11 @@ public class Utils {
 			// HashSet iteration order, not draw order.
 			HashSet<Integer> set = new HashSet<Integer>();
 			while (set.size() < count) {
-				set.add(new Integer(rand.nextInt(max)));
+				set.add(rand.nextInt(max));
 			}
 			Iterator<Integer> iterator = set.iterator();
 			for (int i = 0; i < count; i++) {
-				ans[i] = iterator.next().intValue();
+				ans[i] = iterator.next();
 			}
 		}
 		return ans;

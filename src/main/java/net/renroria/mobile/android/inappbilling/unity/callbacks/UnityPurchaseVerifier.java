@@ -19,14 +19,12 @@ public class UnityPurchaseVerifier implements PurchaseVerifierInterface
     {
         try
         {
-            successEvent.getSignature();
             PurchaseBundle purchaseBundle = successEvent.getPurchaseBundle();
 
             if (purchaseBundle == null)
             {
                 listener.onVerificationSuccess();
-                String error = "300000";
-                UnityPlayer.UnitySendMessage(owner, "onPeakPurchaseFail", error);
+                UnityPlayer.UnitySendMessage(owner, "onPeakPurchaseFail", "300000");
             } else
             {
                 String transactionId = purchaseBundle.getBundleData("transactionId");
@@ -35,8 +33,7 @@ public class UnityPurchaseVerifier implements PurchaseVerifierInterface
                 if((transactionId == null) || (userId == null))
                 {
                     listener.onVerificationSuccess();
-                    String error = "300001";
-                    UnityPlayer.UnitySendMessage(owner, "onPeakPurchaseFail", error);
+                    UnityPlayer.UnitySendMessage(owner, "onPeakPurchaseFail", "300001");
                 } else {
 
                     container.put(transactionId, listener);
